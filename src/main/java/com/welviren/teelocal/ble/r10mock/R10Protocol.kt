@@ -183,11 +183,11 @@ object R10Protocol {
         return R10Protobuf.build {
             message(38) {
                 message(11) {
-                    float_(1, temperatureF)
-                    float_(2, humidity)
-                    float_(3, altitudeM)
-                    float_(4, airDensity)
-                    float_(5, teeRangeM)
+                    float(1, temperatureF)
+                    float(2, humidity)
+                    float(3, altitudeM)
+                    float(4, airDensity)
+                    float(5, teeRangeM)
                 }
             }
         }
@@ -239,7 +239,7 @@ object R10Protocol {
          * another wire type, gives 0 instead of failing the whole shot.
          */
         fun num(field: Int): Float =
-            (metrics[field]?.lastOrNull() as? R10Protobuf.Field.Fixed32)?.let { R10Protobuf.asFloat(it) } ?: 0f
+            (metrics[field]?.lastOrNull() as? R10Protobuf.Field.Fixed32)?.let { with(R10Protobuf) { it.asFloat() } } ?: 0f
 
         return BallMetrics(
             shotId = shotId,
