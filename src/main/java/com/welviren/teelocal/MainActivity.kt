@@ -357,7 +357,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val manager = SquareGolfBleManager(
+        lateinit var manager: SquareGolfBleManager
+        manager = SquareGolfBleManager(
             this,
             device,
             object : SquareGolfBleManager.Listener {
@@ -371,6 +372,8 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onDisconnected() {
+                    // A connection already ended by disconnectAny() must not reset its successor.
+                    if (squareBleManager !== manager) return
                     squareBleManager = null
                     updateLmButtonState(connected = false)
                 }
@@ -393,7 +396,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val manager = R10BleManager(
+        lateinit var manager: R10BleManager
+        manager = R10BleManager(
             this,
             device,
             object : R10BleManager.Listener {
@@ -407,6 +411,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onDisconnected() {
+                    if (r10BleManager !== manager) return
                     r10BleManager = null
                     updateLmButtonState(connected = false)
                 }
@@ -420,7 +425,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun connectToNovaDevice(host: String, port: Int, lmSessionId: String?) {
         disconnectAny()
-        val manager = NovaConnectionManager(
+        lateinit var manager: NovaConnectionManager
+        manager = NovaConnectionManager(
             host,
             port,
             object : NovaConnectionManager.Listener {
@@ -434,6 +440,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onDisconnected() {
+                    if (novaManager !== manager) return
                     novaManager = null
                     updateLmButtonState(connected = false)
                 }
@@ -447,7 +454,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startGsproListener() {
         disconnectAny()
-        val manager = GsproListenerManager(
+        lateinit var manager: GsproListenerManager
+        manager = GsproListenerManager(
             object : GsproListenerManager.Listener {
                 override fun onStatus(text: String) {
                     Log.i(TAG, "[gspro-listen] $text")
@@ -459,6 +467,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onDisconnected() {
+                    if (gsproListenerManager !== manager) return
                     gsproListenerManager = null
                     updateLmButtonState(connected = false)
                 }
