@@ -1,6 +1,11 @@
 package com.welviren.teelocal
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import androidx.recyclerview.widget.RecyclerView
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -85,3 +90,25 @@ class RecordingGattCallback(private val app: BluetoothGattCallback) : BluetoothG
     override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) =
         app.onCharacteristicChanged(g, c, value)
 }
+
+/** An advertisement as the LE scanner reports it: a device, its advertised name and manufacturer data. */
+fun scanResult(address: String, name: String?, manufacturerData: ByteArray? = null, rssi: Int = -60): ScanResult {
+    val record = java.io.ByteArrayOutputStream()
+    name?.toByteArray()?.let { record.write(it.size + 1); record.write(0x09); record.write(it) }
+    manufacturerData?.let { record.write(it.size + 3); record.write(0xFF); record.write(0x4C); record.write(0); record.write(it) }
+    val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+    return ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0L)
+}
+
+fun onlyScanCallback(): ScanCallback =
+    shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.single()
+
+/** Taps row [position] of the device list. */
+fun tapRow(activity: Activity, position: Int) {
+    idleMain()
+    activity.findViewById<RecyclerView>(R.id.deviceList)
+        .findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
+
+fun advertise(result: ScanResult) =
+    onlyScanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
