@@ -1,0 +1,67 @@
+package com.welviren.teelocal.gsprolisten
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.welviren.teelocal.MainActivity
+import com.welviren.teelocal.R
+import com.welviren.teelocal.pageScripts
+import com.welviren.teelocal.pickLaunchMonitor
+import com.welviren.teelocal.ui.GsproListenerActivity
+import com.welviren.teelocal.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.Socket
+
+@RunWith(RobolectricTestRunner::class)
+class GsproListenerTest {
+    @Test
+    fun screenShowsThisDevicesAddressWithThePortAndStartReturns() {
+        val screen = Robolectric.buildActivity(GsproListenerActivity::class.java).setup().get()
+        val shown = screen.findViewById<TextView>(R.id.addressValue).text.toString()
+        screen.findViewById<View>(R.id.startButton).performClick()
+        if (shown.startsWith("No WiFi address found")) {
+            assertTrue(!screen.isFinishing) // Start waits for an address
+        } else {
+            assertTrue(shown, shown.endsWith(":9210"))
+            assertTrue(InetAddress.getByName(shown.removeSuffix(":9210")) is Inet4Address)
+            assertTrue(screen.isFinishing)
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        }
+    }
+
+    @Test
+    fun eachClientsBallDataReachesThePageAndOtherMessagesDoNot() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        pickLaunchMonitor(main, Intent().putExtra("lm_type", "gspro_listen"))
+        assertEquals("Open Listener", main.findViewById<ImageView>(R.id.lmIcon).contentDescription)
+        val loopback = InetAddress.getLoopbackAddress()
+        fun send(text: String) {
+            lateinit var client: Socket
+            waitUntil("the listener on 9210") {
+                try { client = Socket(loopback, GsproListenerManager.PORT); true } catch (_: IOException) { false }
+            }
+            client.use { it.getOutputStream().write(text.toByteArray()) }
+        }
+        fun shots() = pageScripts(main).filter { "ingestGSProNative" in it }
+
+        send("{\"DeviceID\":\"A\",\"BallData\":{\"Speed\":120.5}}")
+        waitUntil("the first shot") { shots().size == 1 }
+        send("{\"Heartbeat\":true} {\"DeviceID\":\"B\",\"BallData\":{\"Speed\":99}}")
+        waitUntil("the second shot") { shots().size == 2 }
+        assertTrue(shots()[0], "\"Speed\":120.5" in shots()[0])
+        assertTrue(shots()[1], "\"DeviceID\":\"B\"" in shots()[1])
+        controller.pause().stop().destroy()
+    }
+}
