@@ -13,18 +13,19 @@ object R10Cobs {
         for (b in input) {
             // A run ends at a zero byte or after 254 data bytes (code 255); its code byte is
             // inserted at the run's start.
+            if (b != 0.toByte()) {
+                out.add(b)
+                bytesInRun++
+            }
             if (b == 0.toByte() || bytesInRun >= 255) {
                 out.add(codePosition, bytesInRun.toByte())
                 codePosition = out.size
                 bytesInRun = 1
-            } else {
-                out.add(b)
-                bytesInRun++
             }
         }
 
         // Empty input yields empty output. Example: [11 00 22] encodes to [02 11 02 22].
-        if (out.size != 255 && out.isNotEmpty()) {
+        if (out.isNotEmpty()) {
             out.add(codePosition, bytesInRun.toByte())
         }
 
