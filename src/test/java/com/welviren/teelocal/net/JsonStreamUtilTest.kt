@@ -1,0 +1,31 @@
+package com.welviren.teelocal.net
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class JsonStreamUtilTest {
+    private fun split(buffer: String): Pair<List<String>, String> =
+        JsonStreamUtil.extractJsonObjects(buffer).let { (objects, rest) -> objects.map { it.toString() } to rest }
+
+    @Test
+    fun splitsConcatenatedObjectsAndKeepsAnIncompleteTail() {
+        assertEquals(
+            listOf("{\"a\":1}", "{\"b\":{\"c\":2}}") to "{\"d\":",
+            split(" {\"a\":1}\n{\"b\":{\"c\":2}}  {\"d\":"),
+        )
+        assertEquals(emptyList<String>() to "", split(" \r\n"))
+    }
+
+    @Test
+    fun bracesAndEscapedQuotesInsideStringsDoNotCount() {
+        val (objects, rest) = split("{\"t\":\"}{\\\"\"}{\"u\":\"\\\\\"}")
+        assertEquals(listOf("}{\"", "\\"), objects.map { org.json.JSONObject(it).optString(if ("\"t\"" in it) "t" else "u") })
+        assertEquals("", rest)
+    }
+
+    @Test
+    fun aMalformedObjectIsDroppedAndTextThatIsNoObjectStopsTheScan() {
+        assertEquals(listOf("{\"ok\":1}") to "", split("{bad json}{\"ok\":1}"))
+        assertEquals(listOf("{\"a\":1}") to "x{\"b\":2}", split("{\"a\":1}x{\"b\":2}"))
+    }
+}
