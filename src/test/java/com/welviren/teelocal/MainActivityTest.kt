@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -57,6 +59,8 @@ class MainActivityTest {
             main.getString(R.string.lm_button_description),
             main.findViewById<ImageView>(R.id.lmIcon).contentDescription,
         )
+        val dot = main.findViewById<View>(R.id.lmStatusDot).background as GradientDrawable
+        assertEquals(Color.argb(102, 255, 255, 255), dot.color!!.defaultColor)
     }
 
     @Test

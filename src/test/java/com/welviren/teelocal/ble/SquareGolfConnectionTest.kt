@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.widget.ImageView
 import com.welviren.teelocal.MainActivity
 import com.welviren.teelocal.R
@@ -66,6 +68,8 @@ class SquareGolfConnectionTest {
         )
         val lmIcon = main.findViewById<ImageView>(R.id.lmIcon)
         assertEquals("SquareGolf", lmIcon.contentDescription)
+        val dot = main.findViewById<View>(R.id.lmStatusDot).background as GradientDrawable
+        assertEquals(main.getColor(R.color.lm_connected_green), dot.color!!.defaultColor)
 
         recorder.onCharacteristicChanged(gatt, notify, ballData)
         recorder.onCharacteristicChanged(gatt, notify, ballData) // the same shot again within 3 s
