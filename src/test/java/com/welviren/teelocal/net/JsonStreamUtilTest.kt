@@ -18,8 +18,8 @@ class JsonStreamUtilTest {
 
     @Test
     fun bracesAndEscapedQuotesInsideStringsDoNotCount() {
-        val (objects, rest) = split("{\"t\":\"}{\\\"\"}{\"u\":\"\\\\\"}")
-        assertEquals(listOf("}{\"", "\\"), objects.map { org.json.JSONObject(it).optString(if ("\"t\"" in it) "t" else "u") })
+        val (objects, rest) = JsonStreamUtil.extractJsonObjects("{\"t\":\"}{\\\"\"}{\"t\":\"\\\\\"}")
+        assertEquals(listOf("}{\"", "\\"), objects.map { it.getString("t") })
         assertEquals("", rest)
     }
 
