@@ -30,6 +30,8 @@ class GsproListenerManager(private val listener: Listener, private val sessionId
     }
 
     private var serverSocket: ServerSocket? = null
+    /** The client being read, closed by stop() so a blocked read ends. */
+    @Volatile private var clientSocket: Socket? = null
     private var shotNumber = 0
     /**
      * Written by stop() on the caller's thread and read on the accept and read thread.
@@ -49,14 +51,15 @@ class GsproListenerManager(private val listener: Listener, private val sessionId
         Thread({ acceptLoop() }, "GsproListenerAccept").start()
     }
 
-    /** Intentional shutdown -- closes the server socket and ends the accept loop. */
+    /** Intentional shutdown -- closes the server and client sockets and ends the accept loop. */
     fun stop() {
         log("stop_requested")
-        // The flag is set before the socket is closed, so the resulting accept() exception counts
-        // as shutdown and not as an error.
+        // The flag is set before the sockets are closed, so the resulting accept() or read()
+        // exception counts as shutdown and not as an error.
         stopping = true
         try {
             serverSocket?.close()
+            clientSocket?.close()
         } catch (_: Exception) {
         }
     }
@@ -105,11 +108,12 @@ class GsproListenerManager(private val listener: Listener, private val sessionId
     private fun readClient(client: Socket) {
         try {
             client.use { socket ->
+                clientSocket = socket
                 val reader = InputStreamReader(socket.getInputStream(), Charsets.UTF_8)
                 val buf = CharArray(READ_BUFFER_SIZE)
                 var buffer = ""
-                // The flag is checked only between reads. stop() does not close the client socket,
-                // so a blocked read returns only on data, EOF or error.
+                // The flag is checked between reads; stop() closes the client socket, so a blocked
+                // read ends with an error.
                 while (!stopping) {
                     val n = reader.read(buf)
                     if (n < 0) break // Client closed the connection.

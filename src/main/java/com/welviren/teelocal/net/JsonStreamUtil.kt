@@ -25,9 +25,9 @@ object JsonStreamUtil {
 
             // Must start with {
             if (buffer[index] != '{') {
-                // Any text that does not start with '{' ends the scan. That text and everything
-                // after it come back as leftover, so later objects in this buffer are not parsed.
-                break
+                // Text that does not start an object is skipped, so later objects are still parsed.
+                index++
+                continue
             }
 
             var depth = 0

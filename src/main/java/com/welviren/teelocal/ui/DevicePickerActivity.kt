@@ -125,7 +125,8 @@ class DevicePickerActivity : AppCompatActivity() {
 
         override fun onScanFailed(errorCode: Int) {
             // Clearing the flag re-enables Refresh and lets startScan run again. The pending
-            // timeout is harmless because stopScan returns early when the flag is false.
+            // timeout is removed, so it cannot end a scan started before it was due.
+            main.removeCallbacks(stopScanRunnable)
             isScanning = false
             updateRefreshButton()
             LmEventLogger.log(MONITOR, "scan_failed", sessionId, mapOf("errorCode" to errorCode))

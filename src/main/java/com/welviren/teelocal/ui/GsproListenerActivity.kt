@@ -42,8 +42,9 @@ class GsproListenerActivity : AppCompatActivity() {
     private fun findWifiIpv4Address(): String? {
         try {
             // This returns the first IPv4 address found on any interface that is up and not
-            // loopback. IPv6 addresses are skipped.
-            for (intf in NetworkInterface.getNetworkInterfaces()) {
+            // loopback, looking at WiFi (wlan) interfaces first so a mobile data address is not
+            // shown while WiFi is connected. IPv6 addresses are skipped.
+            for (intf in NetworkInterface.getNetworkInterfaces().toList().sortedBy { !it.name.startsWith("wlan") }) {
                 if (intf.isLoopback || !intf.isUp) continue
                 for (addr in intf.inetAddresses) {
                     if (addr is Inet4Address) return addr.hostAddress

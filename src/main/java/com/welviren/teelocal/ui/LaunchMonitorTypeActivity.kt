@@ -18,6 +18,7 @@ class LaunchMonitorTypeActivity : AppCompatActivity() {
 
     /**
      * Set just before each picker launch and read back in the result callback to tag the result.
+     * Saved with the instance state, so a recreated screen still tags the picker's result.
      */
     private var pendingType: String? = null
 
@@ -34,6 +35,7 @@ class LaunchMonitorTypeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launch_monitor_type)
+        pendingType = savedInstanceState?.getString(EXTRA_LM_TYPE)
 
         findViewById<TextView>(R.id.closeButton).setOnClickListener {
             setResult(Activity.RESULT_CANCELED)
@@ -65,6 +67,11 @@ class LaunchMonitorTypeActivity : AppCompatActivity() {
             LmEventLogger.log(LM_TYPE_GSPRO_LISTEN, "type_selected")
             pickDevice.launch(Intent(this, GsproListenerActivity::class.java))
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_LM_TYPE, pendingType)
     }
 
     /**

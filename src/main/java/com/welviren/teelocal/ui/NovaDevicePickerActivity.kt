@@ -47,6 +47,8 @@ class NovaDevicePickerActivity : AppCompatActivity() {
      */
     private val main = Handler(Looper.getMainLooper())
     private var discoveryStarted = false
+    /** Set while a restart waits for the stopped listener to be released. */
+    private var restartPending = false
     /**
      * One id per picker instance. It is returned to the caller so later events share it.
      */
@@ -90,16 +92,25 @@ class NovaDevicePickerActivity : AppCompatActivity() {
         if (!discoveryStarted) return
         discoveryStarted = false
         // The flag is cleared before the call, so state reads as stopped even if stop throws.
-        try { nsdManager.stopServiceDiscovery(discoveryListener) } catch (_: Exception) { }
+        // A listener that is not registered throws, so nothing will report it stopped.
+        try { nsdManager.stopServiceDiscovery(discoveryListener) } catch (_: Exception) { restartPending = false }
     }
 
+    // The listener stays in use until its stop is reported, so a restart starts from there.
     private fun restartDiscovery() {
+        if (restartPending) return
+        restartPending = discoveryStarted
         stopDiscovery()
-        startDiscovery()
+        if (!restartPending) startDiscovery()
+    }
+
+    private fun onDiscoveryEnded() {
+        main.post { if (restartPending) { restartPending = false; startDiscovery() } }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        restartPending = false
         stopDiscovery()
     }
 
@@ -108,20 +119,20 @@ class NovaDevicePickerActivity : AppCompatActivity() {
             LmEventLogger.log(MONITOR, "discovery_start_failed", sessionId, mapOf("errorCode" to errorCode))
             main.post { statusView.text = "Discovery failed to start (code $errorCode)" }
         }
-        override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) { /* best effort */ }
+        override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) { onDiscoveryEnded() }
         override fun onDiscoveryStarted(serviceType: String) {
             LmEventLogger.log(MONITOR, "discovery_started", sessionId)
             main.post { statusView.text = "Searching for Nova on your network…" }
         }
-        override fun onDiscoveryStopped(serviceType: String) { /* ignore */ }
+        override fun onDiscoveryStopped(serviceType: String) { onDiscoveryEnded() }
         override fun onServiceFound(service: NsdServiceInfo) {
             LmEventLogger.log(MONITOR, "service_found", sessionId, mapOf("name" to service.serviceName))
             synchronized(resolveQueue) { resolveQueue.add(service) }
             pumpResolveQueue()
         }
         override fun onServiceLost(service: NsdServiceInfo) {
-            found.remove(service.serviceName)
-            main.post { adapter.submit(found.values.toList()) }
+            // found is only touched on the main thread.
+            main.post { found.remove(service.serviceName); adapter.submit(found.values.toList()) }
         }
     }
 
@@ -150,9 +161,9 @@ class NovaDevicePickerActivity : AppCompatActivity() {
                 // resolved.
                 if (ip != null) {
                     val dev = NovaDevice(serviceInfo.serviceName, ip, serviceInfo.port)
-                    found[serviceInfo.serviceName] = dev
                     LmEventLogger.log(MONITOR, "service_resolved", sessionId, mapOf("name" to serviceInfo.serviceName, "host" to ip, "port" to serviceInfo.port))
                     main.post {
+                        found[serviceInfo.serviceName] = dev
                         adapter.submit(found.values.toList())
                         // With 1 device this reads "Found 1 device"; with 3, "Found 3 devices".
                         statusView.text = "Found ${found.size} device${if (found.size == 1) "" else "s"} — tap one to connect."

@@ -103,7 +103,8 @@ class R10DevicePickerActivity : AppCompatActivity() {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            // The queued stop stays posted; when it runs, stopScan just removes it and returns.
+            // The queued stop is removed, so it cannot end a scan started before it was due.
+            main.removeCallbacks(stopScanRunnable)
             isScanning = false
             updateRefreshButton()
             LmEventLogger.log("r10", "scan_failed", sessionId, mapOf("errorCode" to errorCode))

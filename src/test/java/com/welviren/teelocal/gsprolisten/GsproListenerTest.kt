@@ -47,13 +47,14 @@ class GsproListenerTest {
         pickLaunchMonitor(main, Intent().putExtra("lm_type", "gspro_listen"))
         assertEquals("Open Listener", main.findViewById<ImageView>(R.id.lmIcon).contentDescription)
         val loopback = InetAddress.getLoopbackAddress()
-        fun send(text: String) {
+        fun connect(): Socket {
             lateinit var client: Socket
             waitUntil("the listener on 9210") {
                 try { client = Socket(loopback, GsproListenerManager.PORT); true } catch (_: IOException) { false }
             }
-            client.use { it.getOutputStream().write(text.toByteArray()) }
+            return client
         }
+        fun send(text: String) = connect().use { it.getOutputStream().write(text.toByteArray()) }
         fun shots() = pageScripts(main).filter { "ingestGSProNative" in it }
 
         send("{\"DeviceID\":\"A\",\"BallData\":{\"Speed\":120.5}}")
@@ -62,6 +63,13 @@ class GsproListenerTest {
         waitUntil("the second shot") { shots().size == 2 }
         assertTrue(shots()[0], "\"Speed\":120.5" in shots()[0])
         assertTrue(shots()[1], "\"DeviceID\":\"B\"" in shots()[1])
-        controller.pause().stop().destroy()
+
+        connect().use { idle ->
+            idle.getOutputStream().write("{\"BallData\":{\"Speed\":80}}".toByteArray())
+            waitUntil("the third shot") { shots().size == 3 }
+            idle.soTimeout = 5_000
+            controller.pause().stop().destroy()
+            assertEquals(-1, idle.getInputStream().read()) // closing the app ends a client left open
+        }
     }
 }

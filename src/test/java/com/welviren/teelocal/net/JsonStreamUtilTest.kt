@@ -24,8 +24,8 @@ class JsonStreamUtilTest {
     }
 
     @Test
-    fun aMalformedObjectIsDroppedAndTextThatIsNoObjectStopsTheScan() {
+    fun aMalformedObjectIsDroppedAndTextThatIsNoObjectIsSkipped() {
         assertEquals(listOf("{\"ok\":1}") to "", split("{bad json}{\"ok\":1}"))
-        assertEquals(listOf("{\"a\":1}") to "x{\"b\":2}", split("{\"a\":1}x{\"b\":2}"))
+        assertEquals(listOf("{\"a\":1}", "{\"b\":2}") to "", split("{\"a\":1}x{\"b\":2}"))
     }
 }

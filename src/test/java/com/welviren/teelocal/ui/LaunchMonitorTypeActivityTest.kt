@@ -41,6 +41,16 @@ class LaunchMonitorTypeActivityTest {
     }
 
     @Test
+    fun aChooserRecreatedWhileItsPickerIsOpenStillTagsTheResult() {
+        val controller = Robolectric.buildActivity(LaunchMonitorTypeActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.novaOption).performClick()
+        val requestCode = shadowOf(controller.get()).nextStartedActivityForResult.requestCode
+        val chooser = controller.recreate().get()
+        chooser.activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, Intent())
+        assertEquals("nova", shadowOf(chooser).resultIntent.getStringExtra("lm_type"))
+    }
+
+    @Test
     fun closeOrACancelledPickerChangesNothing() {
         val closed = chooser()
         closed.findViewById<View>(R.id.closeButton).performClick()

@@ -80,6 +80,8 @@ class R10BleManager(
 
     fun disconnect() {
         log("disconnect_requested")
+        // Setup steps still waiting to run are dropped with the connection.
+        main.removeCallbacksAndMessages(null)
         gatt?.disconnect()
         // Clearing gatt makes any later pumpWriteQueue() return before writing.
         gatt?.close()
