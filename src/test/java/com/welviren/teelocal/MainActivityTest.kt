@@ -173,9 +173,7 @@ class MainActivityTest {
         val lmIcon = main.findViewById<ImageView>(R.id.lmIcon)
         pickLaunchMonitor(main, Intent().putExtra("lm_type", "gspro_listen"))
         val loopback = InetAddress.getLoopbackAddress()
-        waitUntil("the listener on 9210") {
-            try { Socket(loopback, 9210).close(); true } catch (_: IOException) { false }
-        }
+        connectToGsproListener().close()
 
         ServerSocket(0, 1, loopback).use { nova ->
             pickLaunchMonitor(

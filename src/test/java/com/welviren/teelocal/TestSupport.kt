@@ -18,6 +18,9 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.junit.Assert.fail
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -39,6 +42,9 @@ class PageShadow : ShadowWebView() {
 fun pageScripts(activity: Activity): List<String> =
     Shadow.extract<PageShadow>(activity.findViewById<WebView>(R.id.webView)).scripts
 
+/** The shots the app pushed into the page, as the scripts that carry them. */
+fun pageShots(activity: Activity): List<String> = pageScripts(activity).filter { "ingestGSProNative" in it }
+
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Idles the main looper until [condition] holds, for work that background threads post. */
@@ -50,6 +56,15 @@ fun waitUntil(what: String, condition: () -> Boolean) {
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** A client of the GSPro listener, once it accepts connections on 9210. */
+fun connectToGsproListener(): Socket {
+    lateinit var client: Socket
+    waitUntil("the listener on 9210") {
+        try { client = Socket(InetAddress.getLoopbackAddress(), 9210); true } catch (_: IOException) { false }
+    }
+    return client
 }
 
 /** A tap on [child] of the floating cluster, in the cluster's own coordinates. */

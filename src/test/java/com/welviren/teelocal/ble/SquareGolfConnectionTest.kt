@@ -14,6 +14,7 @@ import com.welviren.teelocal.R
 import com.welviren.teelocal.RecordingGattCallback
 import com.welviren.teelocal.idleMain
 import com.welviren.teelocal.pageScripts
+import com.welviren.teelocal.pageShots
 import com.welviren.teelocal.pickLaunchMonitor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -74,7 +75,7 @@ class SquareGolfConnectionTest {
         recorder.onCharacteristicChanged(gatt, notify, ballData)
         recorder.onCharacteristicChanged(gatt, notify, ballData) // the same shot again within 3 s
         idleMain()
-        val shots = pageScripts(main).filter { "ingestGSProNative" in it }
+        val shots = pageShots(main)
         assertEquals(1, shots.size)
         assertTrue(shots[0], "\"Speed\":89.4776" in shots[0])
         assertTrue(pageScripts(main).any { "reportLmEvent" in it && "squaregolf" in it && "sess1" in it })

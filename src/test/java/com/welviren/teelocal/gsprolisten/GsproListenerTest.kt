@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.welviren.teelocal.MainActivity
 import com.welviren.teelocal.R
-import com.welviren.teelocal.pageScripts
+import com.welviren.teelocal.connectToGsproListener
+import com.welviren.teelocal.pageShots
 import com.welviren.teelocal.pickLaunchMonitor
 import com.welviren.teelocal.ui.GsproListenerActivity
 import com.welviren.teelocal.waitUntil
@@ -18,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class GsproListenerTest {
@@ -46,16 +45,8 @@ class GsproListenerTest {
         val main = controller.get()
         pickLaunchMonitor(main, Intent().putExtra("lm_type", "gspro_listen"))
         assertEquals("Open Listener", main.findViewById<ImageView>(R.id.lmIcon).contentDescription)
-        val loopback = InetAddress.getLoopbackAddress()
-        fun connect(): Socket {
-            lateinit var client: Socket
-            waitUntil("the listener on 9210") {
-                try { client = Socket(loopback, GsproListenerManager.PORT); true } catch (_: IOException) { false }
-            }
-            return client
-        }
-        fun send(text: String) = connect().use { it.getOutputStream().write(text.toByteArray()) }
-        fun shots() = pageScripts(main).filter { "ingestGSProNative" in it }
+        fun send(text: String) = connectToGsproListener().use { it.getOutputStream().write(text.toByteArray()) }
+        fun shots() = pageShots(main)
 
         send("{\"DeviceID\":\"A\",\"BallData\":{\"Speed\":120.5}}")
         waitUntil("the first shot") { shots().size == 1 }
@@ -64,7 +55,7 @@ class GsproListenerTest {
         assertTrue(shots()[0], "\"Speed\":120.5" in shots()[0])
         assertTrue(shots()[1], "\"DeviceID\":\"B\"" in shots()[1])
 
-        connect().use { idle ->
+        connectToGsproListener().use { idle ->
             idle.getOutputStream().write("{\"BallData\":{\"Speed\":80}}".toByteArray())
             waitUntil("the third shot") { shots().size == 3 }
             idle.soTimeout = 5_000

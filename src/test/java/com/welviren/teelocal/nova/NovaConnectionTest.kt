@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welviren.teelocal.MainActivity
 import com.welviren.teelocal.R
 import com.welviren.teelocal.idleMain
-import com.welviren.teelocal.pageScripts
+import com.welviren.teelocal.pageShots
 import com.welviren.teelocal.pickLaunchMonitor
 import com.welviren.teelocal.tapRow
 import com.welviren.teelocal.ui.NovaDevicePickerActivity
@@ -76,13 +76,13 @@ class NovaConnectionTest {
                 Thread.sleep(50)
                 out.write("{\"Speed\":140.2}}".toByteArray())
                 out.flush()
-                waitUntil("two shots") { pageScripts(main).count { "ingestGSProNative" in it } == 2 }
+                waitUntil("two shots") { pageShots(main).size == 2 }
             }
         }
         waitUntil("the button to show disconnected") {
             lmIcon.contentDescription == main.getString(R.string.lm_button_description)
         }
-        val shots = pageScripts(main).filter { "ingestGSProNative" in it }.map {
+        val shots = pageShots(main).map {
             JSONObject(it.substringAfter("ingestGSProNative(").removeSuffix(")"))
         }
         assertEquals(listOf(150.1, 140.2), shots.map { it.getJSONObject("BallData").getDouble("Speed") })

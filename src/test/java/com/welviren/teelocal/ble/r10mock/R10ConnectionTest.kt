@@ -14,7 +14,7 @@ import com.welviren.teelocal.R
 import com.welviren.teelocal.RecordingGattCallback
 import com.welviren.teelocal.advertise
 import com.welviren.teelocal.idleMain
-import com.welviren.teelocal.pageScripts
+import com.welviren.teelocal.pageShots
 import com.welviren.teelocal.pickLaunchMonitor
 import com.welviren.teelocal.scanResult
 import com.welviren.teelocal.tapRow
@@ -116,7 +116,7 @@ class R10ConnectionTest {
             assertEquals("8813b3130${shotId}0000000000000000", R10Protocol.toHex(ack))
         }
         idleMain()
-        val shots = pageScripts(main).filter { "ingestGSProNative" in it }
+        val shots = pageShots(main)
         assertEquals(2, shots.size)
         assertTrue(shots[0], "\"Speed\":156.5858" in shots[0] && "\"ShotNumber\":1" in shots[0])
         assertTrue(shots[1], "\"ShotNumber\":2" in shots[1])
