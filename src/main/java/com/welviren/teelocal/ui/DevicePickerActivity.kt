@@ -80,7 +80,7 @@ class DevicePickerActivity : AppCompatActivity() {
         // Either one may be null.
         val deviceName = result.scanRecord?.deviceName ?: result.device.name
         if (SquareGolfProtocol.isLikelySquareGolfName(deviceName)) return true
-        return manufacturerHex(result).contains("3033303041", ignoreCase = true)
+        return manufacturerHex(result).contains(SquareGolfProtocol.OMNI_MANUFACTURER_DATA_HEX, ignoreCase = true)
     }
 
     /**
@@ -307,7 +307,7 @@ class DevicePickerActivity : AppCompatActivity() {
         stopScan()
         // This uses the same manufacturer-data marker as isSquareGolfMatch but ignores the name
         // check.
-        val isOmni = manufacturerHex(result).contains("3033303041", ignoreCase = true)
+        val isOmni = manufacturerHex(result).contains(SquareGolfProtocol.OMNI_MANUFACTURER_DATA_HEX, ignoreCase = true)
         val deviceName = result.scanRecord?.deviceName ?: result.device.name
         LmEventLogger.log(MONITOR, "device_picked", sessionId, mapOf(
             "name" to deviceName,

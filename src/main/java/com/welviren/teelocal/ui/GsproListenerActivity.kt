@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.welviren.teelocal.R
+import com.welviren.teelocal.gsprolisten.GsproListenerManager
 
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -25,7 +26,7 @@ class GsproListenerActivity : AppCompatActivity() {
         val address = findWifiIpv4Address()
         val addressView = findViewById<TextView>(R.id.addressValue)
         // Port 9210 is shown next to the address for GSPro to use.
-        addressView.text = if (address != null) "$address:9210" else "No WiFi address found \u2014 connect to a WiFi network first"
+        addressView.text = if (address != null) "$address:${GsproListenerManager.PORT}" else "No WiFi address found \u2014 connect to a WiFi network first"
 
         findViewById<TextView>(R.id.closeButton).setOnClickListener {
             setResult(RESULT_CANCELED)

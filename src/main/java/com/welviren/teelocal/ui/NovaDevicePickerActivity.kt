@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welviren.teelocal.R
 import com.welviren.teelocal.diag.LmEventLogger
+import com.welviren.teelocal.nova.NovaProtocol
 import java.util.ArrayDeque
 
 /**
@@ -85,7 +86,7 @@ class NovaDevicePickerActivity : AppCompatActivity() {
         // Keeps the same listener from being registered with discoverServices twice.
         if (discoveryStarted) return
         discoveryStarted = true
-        nsdManager.discoverServices("_openapi-nova._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener)
+        nsdManager.discoverServices(NovaProtocol.OPENAPI_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
     }
 
     private fun stopDiscovery() {

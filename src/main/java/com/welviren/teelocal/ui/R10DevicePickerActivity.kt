@@ -15,7 +15,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -76,7 +75,7 @@ class R10DevicePickerActivity : AppCompatActivity() {
         // however many adverts it sends.
         if (!loggedNames.add(address)) return
         LmEventLogger.log(
-            "r10",
+            MONITOR,
             "device_seen",
             sessionId,
             mapOf(
@@ -107,7 +106,7 @@ class R10DevicePickerActivity : AppCompatActivity() {
             main.removeCallbacks(stopScanRunnable)
             isScanning = false
             updateRefreshButton()
-            LmEventLogger.log("r10", "scan_failed", sessionId, mapOf("errorCode" to errorCode))
+            LmEventLogger.log(MONITOR, "scan_failed", sessionId, mapOf("errorCode" to errorCode))
             statusView.text = "Scan failed (code $errorCode)"
         }
     }
@@ -183,13 +182,13 @@ class R10DevicePickerActivity : AppCompatActivity() {
 
     private fun checkPermissionsAndScan() {
         if (bluetoothAdapter == null) {
-            LmEventLogger.log("r10", "no_bluetooth_adapter", sessionId)
+            LmEventLogger.log(MONITOR, "no_bluetooth_adapter", sessionId)
             statusView.text = "This device does not support Bluetooth."
             return
         }
         // The lazy value is computed once, so the null check above still holds here.
         if (!bluetoothAdapter!!.isEnabled) {
-            LmEventLogger.log("r10", "bluetooth_disabled", sessionId)
+            LmEventLogger.log(MONITOR, "bluetooth_disabled", sessionId)
             requestEnableBt.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
             return
         }
@@ -206,11 +205,11 @@ class R10DevicePickerActivity : AppCompatActivity() {
         if (isScanning) return
         val scanner = bluetoothAdapter?.bluetoothLeScanner
         if (scanner == null) {
-            LmEventLogger.log("r10", "scanner_unavailable", sessionId)
+            LmEventLogger.log(MONITOR, "scanner_unavailable", sessionId)
             statusView.text = "Bluetooth LE scanner unavailable."
             return
         }
-        LmEventLogger.log("r10", "scan_started", sessionId, mapOf("showAllDevices" to showAllDevices))
+        LmEventLogger.log(MONITOR, "scan_started", sessionId, mapOf("showAllDevices" to showAllDevices))
         found.clear()
         adapter.submit(emptyList())
         isScanning = true
@@ -235,7 +234,7 @@ class R10DevicePickerActivity : AppCompatActivity() {
         updateRefreshButton()
         bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
         if (found.isEmpty()) {
-            LmEventLogger.log("r10", "scan_ended_no_matches", sessionId, mapOf("showAllDevices" to showAllDevices))
+            LmEventLogger.log(MONITOR, "scan_ended_no_matches", sessionId, mapOf("showAllDevices" to showAllDevices))
             statusView.text = if (showAllDevices)
                 "No Bluetooth LE devices found nearby."
             else
@@ -255,7 +254,7 @@ class R10DevicePickerActivity : AppCompatActivity() {
     private fun onDevicePicked(result: ScanResult) {
         // Stop first so no further results arrive while the activity finishes.
         stopScan()
-        LmEventLogger.log("r10", "device_picked", sessionId,
+        LmEventLogger.log(MONITOR, "device_picked", sessionId,
             mapOf("name" to result.displayName(), "address" to result.device.address))
         setResult(RESULT_OK, Intent()
             .putExtra(EXTRA_DEVICE_ADDRESS, result.device.address)

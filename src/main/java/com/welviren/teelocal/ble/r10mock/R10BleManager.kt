@@ -149,7 +149,7 @@ class R10BleManager(
     private fun onHandshakeChunk(raw: ByteArray) {
         val hex = R10Protocol.toHex(raw)
         // Accepted response has a fixed 12-byte prefix; byte 12 is the header byte for later chunks.
-        if (hex.startsWith("010000000000000000010000")) {
+        if (hex.startsWith(R10Protocol.HANDSHAKE_RESPONSE_PREFIX)) {
             handshakeHeader = raw[12]
             handshakeComplete = true
             enqueueRaw(byteArrayOf(handshakeHeader, 0x00))
@@ -161,18 +161,18 @@ class R10BleManager(
 
     /** Wake-up, status, subscribe and shot config, sent one setup step delay apart. */
     private fun runSetupSequence() {
-        enqueueMessage(R10Protocol.hex("b313") + R10Protocol.buildWakeUpRequest())
+        enqueueMessage(R10Protocol.hex(R10Protocol.OP_PROTO_REQUEST) + R10Protocol.buildWakeUpRequest())
         // Steps enter the queue at 0, 400, 800 and 1200 ms after the handshake; the queue still
         // sends their chunks one at a time.
         main.postDelayed({
-            enqueueMessage(R10Protocol.hex("b313") + R10Protocol.buildStatusRequest())
+            enqueueMessage(R10Protocol.hex(R10Protocol.OP_PROTO_REQUEST) + R10Protocol.buildStatusRequest())
         }, SETUP_STEP_DELAY_MS)
         main.postDelayed({
-            enqueueMessage(R10Protocol.hex("b313") + R10Protocol.buildSubscribeLaunchMonitorRequest())
+            enqueueMessage(R10Protocol.hex(R10Protocol.OP_PROTO_REQUEST) + R10Protocol.buildSubscribeLaunchMonitorRequest())
         }, SETUP_STEP_DELAY_MS * 2)
         main.postDelayed({
             enqueueMessage(
-                R10Protocol.hex("b313") + R10Protocol.buildShotConfigRequest(
+                R10Protocol.hex(R10Protocol.OP_PROTO_REQUEST) + R10Protocol.buildShotConfigRequest(
                     temperatureF,
                     humidity,
                     altitudeM,
@@ -221,7 +221,7 @@ class R10BleManager(
             return
         }
         when (decoded.opcodeHex) {
-            "b313" -> {
+            R10Protocol.OP_PROTO_REQUEST -> {
                 // Body bytes 2..3 followed by seven zero bytes, 9 bytes in all; the body must be
                 // at least 16 bytes for this branch.
                 val taskKey = decoded.body.copyOfRange(2, 4) +
@@ -241,7 +241,7 @@ class R10BleManager(
                     main.post { listener.onShot(shotJson) }
                 }
             }
-            "b413" -> {
+            R10Protocol.OP_PROTO_RESPONSE -> {
                 // No action needed.
             }
             else -> { /* unknown/extra opcode — ignore */ }

@@ -137,8 +137,8 @@ object R10Protocol {
     // ---------- High-level command builders ----------
 
     /** Message opcodes as hex strings. */
-    private const val OP_PROTO_REQUEST = "b313"
-    private const val OP_PROTO_RESPONSE = "b413"
+    const val OP_PROTO_REQUEST = "b313"
+    const val OP_PROTO_RESPONSE = "b413"
     private const val OP_ACK = "8813"
 
     fun buildWakeUpRequest(): ByteArray {
