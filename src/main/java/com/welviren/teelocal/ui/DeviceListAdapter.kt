@@ -33,8 +33,8 @@ class DeviceListAdapter(private val onClick: (ScanResult) -> Unit) :
         val r = items[position]
         // The advertised name from the scan record comes first, then the device's cached name,
         // then a placeholder.
-        val device = r.scanRecord?.deviceName ?: r.device.name ?: "(unnamed device)"
-        holder.name.text = device
+        val displayName = r.scanRecord?.deviceName ?: r.device.name ?: "(unnamed device)"
+        holder.name.text = displayName
         holder.address.text = "${r.device.address}  •  ${r.rssi} dBm"
         // Set on every bind because recycled views must call back with this row's result.
         holder.itemView.setOnClickListener { onClick(r) }

@@ -66,7 +66,7 @@ class DevicePickerActivity : AppCompatActivity() {
     // Tracks which devices have already been logged as "device_seen" this
     // session, so the event log isn't flooded with a new entry every time the
     // radio re-advertises the same nearby device.
-    private val loggedNames = mutableSetOf<String>()
+    private val loggedAddresses = mutableSetOf<String>()
 
     private val stopScanRunnable = Runnable { stopScan() }
 
@@ -94,7 +94,7 @@ class DevicePickerActivity : AppCompatActivity() {
         val address = result.device.address
         // Set.add returns false for an address that was already logged. The set is never cleared,
         // so each address logs once for the life of this activity, even across rescans.
-        if (!loggedNames.add(address)) return
+        if (!loggedAddresses.add(address)) return
         val deviceName = result.scanRecord?.deviceName ?: result.device.name
         LmEventLogger.log(
             MONITOR, "device_seen", sessionId, mapOf(

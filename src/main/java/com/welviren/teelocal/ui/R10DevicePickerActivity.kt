@@ -52,7 +52,7 @@ class R10DevicePickerActivity : AppCompatActivity() {
     private var isScanning = false
 
     private val sessionId = LmEventLogger.newSessionId()
-    private val loggedNames = mutableSetOf<String>()
+    private val loggedAddresses = mutableSetOf<String>()
 
     // Same instance for posting and removing, so the pending stop can be cancelled.
     private val stopScanRunnable = Runnable { stopScan() }
@@ -67,13 +67,13 @@ class R10DevicePickerActivity : AppCompatActivity() {
     private fun isR10Match(result: ScanResult): Boolean =
         R10Protocol.isLikelyR10Name(result.displayName())
 
-    // Log every scan result before any filtering, deduped via [loggedNames] so there is
+    // Log every scan result before any filtering, deduped via [loggedAddresses] so there is
     // one entry per device per picker run.
     private fun logDeviceSeen(result: ScanResult) {
         val address = result.device.address
         // add() returns false for an address already in the set, so each device is logged once
         // however many adverts it sends.
-        if (!loggedNames.add(address)) return
+        if (!loggedAddresses.add(address)) return
         LmEventLogger.log(
             MONITOR,
             "device_seen",
