@@ -32,7 +32,10 @@ import com.welviren.teelocal.ble.r10mock.R10BleManager
 import com.welviren.teelocal.diag.LmEventLogger
 import com.welviren.teelocal.gsprolisten.GsproListenerManager
 import com.welviren.teelocal.nova.NovaConnectionManager
+import com.welviren.teelocal.ui.DevicePickerActivity
 import com.welviren.teelocal.ui.LaunchMonitorTypeActivity
+import com.welviren.teelocal.ui.NovaDevicePickerActivity
+import com.welviren.teelocal.ui.R10DevicePickerActivity
 import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.max
@@ -61,25 +64,25 @@ class MainActivity : AppCompatActivity() {
     ) { result ->
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val data = result.data ?: return@registerForActivityResult
-        when (data.getStringExtra("lm_type")) {
-            "gspro_listen" -> startGsproListener()
-            "nova" -> {
-                val host = data.getStringExtra("nova_host") ?: return@registerForActivityResult
+        when (data.getStringExtra(LaunchMonitorTypeActivity.EXTRA_LM_TYPE)) {
+            LaunchMonitorTypeActivity.LM_TYPE_GSPRO_LISTEN -> startGsproListener()
+            LaunchMonitorTypeActivity.LM_TYPE_NOVA -> {
+                val host = data.getStringExtra(NovaDevicePickerActivity.EXTRA_HOST) ?: return@registerForActivityResult
                 // A missing port reads as -1, so a missing, zero or negative port leaves the
                 // current connection untouched.
-                val port = data.getIntExtra("nova_port", -1).takeIf { it > 0 } ?: return@registerForActivityResult
-                connectToNovaDevice(host, port, data.getStringExtra("lm_session_id"))
+                val port = data.getIntExtra(NovaDevicePickerActivity.EXTRA_PORT, -1).takeIf { it > 0 } ?: return@registerForActivityResult
+                connectToNovaDevice(host, port, data.getStringExtra(NovaDevicePickerActivity.EXTRA_SESSION_ID))
             }
-            "r10" -> {
-                val address = data.getStringExtra("device_address") ?: return@registerForActivityResult
-                connectToR10Device(address, data.getStringExtra("lm_session_id"))
+            LaunchMonitorTypeActivity.LM_TYPE_R10 -> {
+                val address = data.getStringExtra(R10DevicePickerActivity.EXTRA_DEVICE_ADDRESS) ?: return@registerForActivityResult
+                connectToR10Device(address, data.getStringExtra(R10DevicePickerActivity.EXTRA_SESSION_ID))
             }
             else -> {
-                val address = data.getStringExtra("device_address") ?: return@registerForActivityResult
+                val address = data.getStringExtra(DevicePickerActivity.EXTRA_DEVICE_ADDRESS) ?: return@registerForActivityResult
                 connectToDevice(
                     address,
-                    data.getBooleanExtra("is_omni", false),
-                    data.getStringExtra("lm_session_id"),
+                    data.getBooleanExtra(DevicePickerActivity.EXTRA_IS_OMNI, false),
+                    data.getStringExtra(DevicePickerActivity.EXTRA_SESSION_ID),
                 )
             }
         }
