@@ -1,5 +1,6 @@
 package com.welviren.teelocal.ble.r10mock
 
+import org.json.JSONObject
 import java.util.ArrayList
 import java.util.UUID
 import kotlin.math.PI
@@ -256,15 +257,15 @@ object R10Protocol {
      * mph, the spin axis sign is flipped, and total spin is split into
      * backspin and sidespin.
      */
-    fun toGsproShotJson(m: BallMetrics, shotNumber: Int): org.json.JSONObject {
+    fun toGsproShotJson(m: BallMetrics, shotNumber: Int): JSONObject {
         // 1 m/s is 2.23694 mph, so 70 m/s gives about 156.6 mph.
         val speedMph = m.ballSpeedMs * 2.23694
-        val spinAxisRad = (m.spinAxis * -1.0) * PI / 180.0
+        val spinAxisRad = -m.spinAxis * PI / 180.0
         // Both signs flip, so side spin equals totalSpin * sin(spinAxis). For 3000 rpm at a 10
         // degree axis, side spin is 521 and back spin is 2954.
-        val sideSpin = (m.totalSpin * -1.0) * sin(spinAxisRad)
+        val sideSpin = -m.totalSpin * sin(spinAxisRad)
         val backSpin = m.totalSpin * cos(spinAxisRad)
-        val ballData = org.json.JSONObject()
+        val ballData = JSONObject()
             .put("Speed", speedMph)
             .put("SpinAxis", -m.spinAxis)
             .put("TotalSpin", m.totalSpin.roundToInt())
@@ -272,10 +273,10 @@ object R10Protocol {
             .put("SideSpin", sideSpin.roundToInt())
             .put("HLA", m.launchDirection)
             .put("VLA", m.launchAngle)
-        val shotOpts = org.json.JSONObject()
+        val shotOpts = JSONObject()
             .put("ContainsBallData", true)
             .put("ContainsClubData", false)
-        return org.json.JSONObject()
+        return JSONObject()
             .put("DeviceID", "CustomLaunchMonitor")
             .put("Units", "Yards")
             .put("APIversion", "1")
