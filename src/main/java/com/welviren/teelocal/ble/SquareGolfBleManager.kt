@@ -10,10 +10,8 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import com.welviren.teelocal.diag.LmEventLogger
 import org.json.JSONObject
-import java.util.ArrayDeque
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -22,8 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * club and arms ball detection, keeps the link alive with heartbeats, and reports each shot to the
  * [Listener] as GSPro JSON.
  *
- * Every command goes through a single write queue, with at most one write in flight; the next one
- * is sent from onCharacteristicWrite().
+ * Every command goes through a single [GattWriteQueue].
  */
 class SquareGolfBleManager(
     private val context: Context,
@@ -54,13 +51,12 @@ class SquareGolfBleManager(
     private val dupShotGuard = SquareGolfProtocol.DupShotGuard()
     private var shotNumber = 0
 
-    /** Guarded by the writeQueue lock: commands come from the main thread and GATT callbacks. */
-    private val writeQueue = ArrayDeque<ByteArray>()
-    private var writeInFlight = false
+    /** Commands come from the main thread and GATT callbacks. */
+    private val writeQueue = GattWriteQueue(TAG, { gatt }, { commandChar })
 
     private val heartbeat = object : Runnable {
         override fun run() {
-            enqueue(SquareGolfProtocol.heartbeatCmd(sequence.getAndIncrement()))
+            writeQueue.enqueue(SquareGolfProtocol.heartbeatCmd(sequence.getAndIncrement()))
             main.postDelayed(this, HEARTBEAT_INTERVAL_MS)
         }
     }
@@ -88,50 +84,16 @@ class SquareGolfBleManager(
         gatt = null
     }
 
-    // --- write queue (one command in flight at a time) ---
-
-    private fun enqueue(bytes: ByteArray) {
-        synchronized(writeQueue) { writeQueue.addLast(bytes) }
-        pumpWriteQueue()
-    }
-
-    private fun pumpWriteQueue() {
-        val next = synchronized(writeQueue) {
-            if (writeInFlight) return
-            writeQueue.poll().also { writeInFlight = it != null }
-        } ?: return
-        val g = gatt ?: return
-        val characteristic = commandChar ?: return
-        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeCharacteristic(
-                characteristic,
-                next,
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            ) == BluetoothGatt.GATT_SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = next
-            @Suppress("DEPRECATION")
-            g.writeCharacteristic(characteristic)
-        }
-        // A command whose write could not start is dropped and the next one is tried.
-        if (!ok) {
-            Log.w(TAG, "command write failed, dropping and continuing queue")
-            synchronized(writeQueue) { writeInFlight = false }
-            pumpWriteQueue()
-        }
-    }
-
     /** Selects the driver, right-handed, arms ball detection and starts the heartbeat. */
     private fun armDevice() {
-        enqueue(
+        writeQueue.enqueue(
             SquareGolfProtocol.clubCmd(
                 sequence.getAndIncrement(),
                 SquareGolfProtocol.CLUB_CODES.getValue("DR"),
                 SquareGolfProtocol.RIGHT_HANDED
             )
         )
-        enqueue(
+        writeQueue.enqueue(
             SquareGolfProtocol.detectBallCmd(
                 sequence.getAndIncrement(),
                 SquareGolfProtocol.ACTIVATE,
@@ -198,16 +160,7 @@ class SquareGolfBleManager(
                 return
             }
             log("characteristics_found")
-            g.setCharacteristicNotification(notifier, true)
-            val descriptor = notifier.getDescriptor(SquareGolfProtocol.CLIENT_CHARACTERISTIC_CONFIG) ?: return
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-            } else {
-                @Suppress("DEPRECATION")
-                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                @Suppress("DEPRECATION")
-                g.writeDescriptor(descriptor)
-            }
+            enableNotifications(g, notifier, SquareGolfProtocol.CLIENT_CHARACTERISTIC_CONFIG)
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
@@ -221,8 +174,7 @@ class SquareGolfBleManager(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            synchronized(writeQueue) { writeInFlight = false }
-            pumpWriteQueue()
+            writeQueue.onWriteComplete()
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {

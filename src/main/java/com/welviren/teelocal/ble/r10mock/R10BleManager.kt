@@ -11,9 +11,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.welviren.teelocal.ble.GattWriteQueue
+import com.welviren.teelocal.ble.enableNotifications
 import com.welviren.teelocal.diag.LmEventLogger
 import org.json.JSONObject
-import java.util.ArrayDeque
 import java.util.UUID
 
 /**
@@ -61,12 +62,8 @@ class R10BleManager(
     private var handshakeHeader: Byte = 0
     private var shotNumber = 0
 
-    /**
-     * Guarded by the writeQueue lock, since chunks are enqueued from both the main thread (delayed
-     * setup steps) and GATT callbacks.
-     */
-    private val writeQueue = ArrayDeque<ByteArray>()
-    private var writeInFlight = false
+    /** Chunks are enqueued from both the main thread (delayed setup steps) and GATT callbacks. */
+    private val writeQueue = GattWriteQueue(TAG, { gatt }, { writerChar })
 
     private fun log(type: String, data: Map<String, Any?> = emptyMap()) {
         LmEventLogger.log(MONITOR, type, sessionId, data)
@@ -83,50 +80,9 @@ class R10BleManager(
         // Setup steps still waiting to run are dropped with the connection.
         main.removeCallbacksAndMessages(null)
         gatt?.disconnect()
-        // Clearing gatt makes any later pumpWriteQueue() return before writing.
+        // Clearing gatt makes any later queued write return before writing.
         gatt?.close()
         gatt = null
-    }
-
-    // --- write queue (one in-flight chunk at a time) ---
-
-    private fun enqueueRaw(bytes: ByteArray) {
-        synchronized(writeQueue) { writeQueue.addLast(bytes) }
-        pumpWriteQueue()
-    }
-
-    private fun pumpWriteQueue() {
-        val next = synchronized(writeQueue) {
-            // A non-local return out of pumpWriteQueue: while a chunk is in flight,
-            // onCharacteristicWrite() pumps the next one.
-            if (writeInFlight) return
-            val item = writeQueue.poll()
-            // The slot is taken only when a chunk was polled, so an empty queue leaves
-            // writeInFlight false.
-            writeInFlight = item != null
-            item
-        } ?: return
-        val g = gatt ?: return
-        val characteristic = writerChar ?: return
-        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeCharacteristic(
-                characteristic,
-                next,
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            ) == BluetoothGatt.GATT_SUCCESS
-        } else {
-            @Suppress("DEPRECATION")
-            characteristic.value = next
-            @Suppress("DEPRECATION")
-            g.writeCharacteristic(characteristic)
-        }
-        // A chunk whose write could not start is dropped, and the next is tried at once, until one
-        // starts or the queue is empty.
-        if (!ok) {
-            Log.w(TAG, "chunk write failed, dropping and continuing queue")
-            synchronized(writeQueue) { writeInFlight = false }
-            pumpWriteQueue()
-        }
     }
 
     /** Frame an opcode+body message, split it into write chunks and enqueue them. */
@@ -134,7 +90,7 @@ class R10BleManager(
         val wrapped = R10Protocol.frameMessage(opcodeAndBody)
         // Every chunk carries handshakeHeader, so messages must be enqueued only after the
         // handshake has set it.
-        R10Protocol.chunkForWrite(wrapped, handshakeHeader).forEach(::enqueueRaw)
+        R10Protocol.chunkForWrite(wrapped, handshakeHeader).forEach(writeQueue::enqueue)
     }
 
     // --- handshake, wake-up, and command sending ---
@@ -143,7 +99,7 @@ class R10BleManager(
         handshakeComplete = false
         handshakeHeader = 0
         // Sent raw with a 0x00 lead byte, matching handshakeHeader reset to 0 above.
-        enqueueRaw(byteArrayOf(0x00) + R10Protocol.HANDSHAKE_PROBE)
+        writeQueue.enqueue(byteArrayOf(0x00) + R10Protocol.HANDSHAKE_PROBE)
     }
 
     private fun onHandshakeChunk(raw: ByteArray) {
@@ -152,7 +108,7 @@ class R10BleManager(
         if (hex.startsWith(R10Protocol.HANDSHAKE_RESPONSE_PREFIX)) {
             handshakeHeader = raw[12]
             handshakeComplete = true
-            enqueueRaw(byteArrayOf(handshakeHeader, 0x00))
+            writeQueue.enqueue(byteArrayOf(handshakeHeader, 0x00))
             log("handshake_complete")
             main.post { listener.onStatus("Handshake complete — configuring device…") }
             runSetupSequence()
@@ -187,22 +143,6 @@ class R10BleManager(
     }
 
     // --- GATT callbacks ---
-
-    private fun enableNotify(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        g.setCharacteristicNotification(characteristic, true)
-        // Without this descriptor no descriptor write happens, so onDescriptorWrite() never fires
-        // and the handshake never starts.
-        val descriptor = characteristic.getDescriptor(R10Protocol.CLIENT_CHARACTERISTIC_CONFIG)
-            ?: return
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-        } else {
-            @Suppress("DEPRECATION")
-            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            @Suppress("DEPRECATION")
-            g.writeDescriptor(descriptor)
-        }
-    }
 
     private fun onNotify(charUuid: UUID, value: ByteArray) {
         if (charUuid != R10Protocol.DEVICE_INTERFACE_NOTIFIER) return
@@ -285,7 +225,7 @@ class R10BleManager(
                 return
             }
             log("characteristics_found")
-            enableNotify(g, notifier)
+            enableNotifications(g, notifier, R10Protocol.CLIENT_CHARACTERISTIC_CONFIG)
         }
 
         override fun onDescriptorWrite(
@@ -304,9 +244,7 @@ class R10BleManager(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            // Any completion, successful or not, frees the slot; the status is not checked.
-            synchronized(writeQueue) { writeInFlight = false }
-            pumpWriteQueue()
+            writeQueue.onWriteComplete()
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
